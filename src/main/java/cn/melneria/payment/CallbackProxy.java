@@ -65,7 +65,7 @@ public class CallbackProxy extends HttpServlet {
     private void callBackHandler(String requestUrl, String groupName, HttpServletRequest req, HttpServletResponse resp) throws Exception {
         ReturnParam param = new ReturnParam();
         if (requestUrl.indexOf(AP_PC_NOTIFY) != -1) {
-            Map<String, String> params = AlipayUtil.callBackResultForPc(req, "notify", groupName);
+            Map<String, String> params = AlipayUtil.callBackResultForPc(req, "notify", groupName, null);
             if (null == params) {
                 return;
             }
@@ -80,7 +80,7 @@ public class CallbackProxy extends HttpServlet {
             }
             return;
         } else if (requestUrl.indexOf(AP_PC_RETURN) != -1) {
-            Map<String, String> params = AlipayUtil.callBackResultForPc(req, "return", groupName);
+            Map<String, String> params = AlipayUtil.callBackResultForPc(req, "return", groupName, null);
             if (null == params) {
                 return;
             }
@@ -93,7 +93,7 @@ public class CallbackProxy extends HttpServlet {
             resp.sendRedirect(returnUrl);
             return;
         } else if (requestUrl.indexOf(AP_REFUND_NOTIFY) != -1) {
-            Map<String, String> params = AlipayUtil.callBackResultForRefund(req, groupName);
+            Map<String, String> params = AlipayUtil.callBackResultForRefund(req, groupName, null);
             String result = params.get("result");
             String batch_no = params.get("batch_no");
             String success_num = params.get("success_num");
@@ -109,7 +109,7 @@ public class CallbackProxy extends HttpServlet {
             }
             return;
         } else if (requestUrl.indexOf(AP_WAP_NOTIFY) != -1) {
-            Map<String, String> params = AlipayUtil.callBackResultForWap(req, "notify", groupName);
+            Map<String, String> params = AlipayUtil.callBackResultForWap(req, "notify", groupName, null);
             if (null == params) {
                 return;
             }
@@ -124,7 +124,7 @@ public class CallbackProxy extends HttpServlet {
             }
             return;
         } else if (requestUrl.indexOf(AP_WAP_RETURN) != -1) {
-            Map<String, String> params = AlipayUtil.callBackResultForWap(req, "return", groupName);
+            Map<String, String> params = AlipayUtil.callBackResultForWap(req, "return", groupName, null);
             if (null == params) {
                 return;
             }
@@ -137,7 +137,7 @@ public class CallbackProxy extends HttpServlet {
             resp.sendRedirect(returnUrl);
             return;
         } else if (requestUrl.indexOf(CP_PC_NOTIFY) != -1) {
-            String result = ChinapayCore.verifyResponse(req, "notify", groupName);
+            String result = ChinapayCore.verifyResponse(req, "notify", groupName, null);
             String err_msg = "";
             String orderno = req.getParameter("orderno");
             int pay_result = Integer.parseInt(result);
@@ -170,7 +170,7 @@ public class CallbackProxy extends HttpServlet {
             HttpUtils.sendRequest(PayConfig.getValue(groupName, "cp.pc.notify"),param.toPostString());
             return;
         } else if (requestUrl.indexOf(CP_PC_RETURN) != -1) {
-            String result = ChinapayCore.verifyResponse(req, "return", groupName);
+            String result = ChinapayCore.verifyResponse(req, "return", groupName, null);
             String err_msg = "";
             String orderno = req.getParameter("orderno");
             int pay_result = Integer.parseInt(result);
@@ -207,7 +207,7 @@ public class CallbackProxy extends HttpServlet {
             resp.sendRedirect(returnUrl);
             return;
         } else if (requestUrl.indexOf(WX_PC_NOTIFY) != -1) {
-            Map<String, String> map = PayCommonUtil.getWxCallBackResult(req, groupName);
+            Map<String, String> map = PayCommonUtil.getWxCallBackResult(req, groupName, null);
             if (null == map) {
                 param.setErr_msg("参数为空");
                 param.setResult("false");

@@ -76,6 +76,7 @@ public class CallbackProxy2 extends HttpServlet {
 		LogClient log = null;
 		try {
 			ReturnParam param = new ReturnParam();
+			param.setGroupName(groupName);
 			// 支付宝异步通知
 			if (requestUrl.indexOf("payCallbackProxy/ap/pc/notify") != -1) {
 				log = new LogClient();

@@ -80,17 +80,7 @@ public class Logger {
     
     public static void log(LogPayType pay_type, String order_id, String trade_no, 
             String direction, String params, String msg, String ip, String method, String url, String client_ip) {
-        PayLog pLog = new PayLog();
-        pLog.setApp_name(PayConfig.getAppName());
-        pLog.setDirection(direction);
-        pLog.setIp(ip);
-        pLog.setMethod(method);
-        pLog.setMsg(msg);
-        pLog.setOrder_id(order_id);
-        pLog.setParams(params);
-        pLog.setPay_type(pay_type.name());
-        pLog.setTrade_no(trade_no);
-        pLog.setUrl(url);
+        PayLog pLog = toPayLog(pay_type, order_id, trade_no, direction, params, msg, ip, method, url);
         try {
             String callUrl = PayConfig.getPaymentLogServer();
             //client_ip不为空的时候表示客户端调用
@@ -111,6 +101,23 @@ public class Logger {
             }
         }
     }
+
+    static PayLog toPayLog(LogPayType pay_type, String order_id, String trade_no,
+            String direction, String params, String msg, String ip, String method, String url) {
+        PayLog pLog = new PayLog();
+        pLog.setApp_name(PayConfig.getAppName());
+        pLog.setDirection(direction);
+        pLog.setIp(ip);
+        pLog.setMethod(method);
+        pLog.setMsg(msg);
+        pLog.setOrder_id(order_id);
+        pLog.setParams(params);
+        pLog.setPay_type(pay_type.name());
+        pLog.setTrade_no(trade_no);
+        pLog.setUrl(url);
+        return pLog;
+    }
+
     public static void log(LogPayType pay_type, String order_id, String trade_no, 
             String direction, Map<String,String> params, String msg, String ip, String method, String url, String client_ip) {
         log(pay_type,order_id,trade_no,direction,map2str(params),msg,ip,method,url,client_ip);
@@ -134,7 +141,7 @@ public class Logger {
         log(pay_type,order_id,trade_no,DIRECTION_D,"",msg,null,null,null,client_ip);
     }
     
-    private static String map2str(Map<String, String> params){
+    static String map2str(Map<String, String> params){
         if(null == params){
             return "";
         }

@@ -1,0 +1,41 @@
+package cn.melneria.payment.util;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * ip工具
+ */
+public class IpUtils {
+
+	/**
+	 * 本机地址
+	 */
+	public static String getIp() throws UnknownHostException {
+		return InetAddress.getLocalHost().getHostAddress();
+	}
+
+	/**
+	 * 客户端ip(tcp/ip)
+	 */
+	public static String getIp(HttpServletRequest request) {
+		return request.getRemoteAddr();
+	}
+
+	/**
+	 * 访问ip(nginx代理的真实地址)
+	 */
+	public static String getFullIp(HttpServletRequest request) {
+		String ip = request.getHeader("X-Forwarded-For");
+		if (!T.isEmpty(ip)) {
+			return ip.split(",")[0].trim();
+		}
+		ip = request.getHeader("X-Real-IP");
+		if (!T.isEmpty(ip)) {
+			return ip.trim();
+		}
+		return request.getRemoteAddr();
+	}
+}
