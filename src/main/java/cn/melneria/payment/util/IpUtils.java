@@ -1,7 +1,10 @@
 package cn.melneria.payment.util;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
-import java.net.UnknownHostException;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Collections;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -11,10 +14,17 @@ import javax.servlet.http.HttpServletRequest;
 public class IpUtils {
 
 	/**
-	 * 本机地址
+	 * 本机地址(第一个非回环的IPv4地址)
 	 */
-	public static String getIp() throws UnknownHostException {
-		return InetAddress.getLocalHost().getHostAddress();
+	public static String getIp() throws SocketException {
+		for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+			for (InetAddress address : Collections.list(ni.getInetAddresses())) {
+				if (address instanceof Inet4Address && !address.isLoopbackAddress()) {
+					return address.getHostAddress();
+				}
+			}
+		}
+		return null;
 	}
 
 	/**
