@@ -89,6 +89,35 @@ public class LogServer {
 				}
 			}
 		});
+		// The unfinished refunds (last posted refund_status not SUCCESS, REFUNDCLOSE or CHANGE) as a JSON array.
+		server.createContext("/weixinrefund/list.do", new HttpHandler() {
+			public void handle(HttpExchange ex) {
+				try {
+					StringBuilder json = new StringBuilder("[");
+					synchronized (refunds) {
+						for (Map<String, String> f : refunds.values()) {
+							String status = f.get("refund_status");
+							if ("SUCCESS".equals(status) || "REFUNDCLOSE".equals(status) || "CHANGE".equals(status)) {
+								continue;
+							}
+							json.append(json.length() > 1 ? "," : "").append("{");
+							String sep = "";
+							for (Map.Entry<String, String> e : f.entrySet()) {
+								String value = null == e.getValue() ? "" : e.getValue().replace("\\", "\\\\").replace("\"", "\\\"");
+								json.append(sep).append("\"").append(e.getKey()).append("\":\"").append(value).append("\"");
+								sep = ",";
+							}
+							json.append("}");
+						}
+					}
+					json.append("]");
+					print("weixinrefund list -> " + json);
+					StandIns.reply(ex, 200, json.toString(), "application/json");
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		});
 		server.start();
 
 		final ServerSocket socket = new ServerSocket();

@@ -203,6 +203,7 @@ public class PayConfig {
 				prop = new Properties();
 				prop.load(in);
 				refundquery_server = prop.getProperty("wxpay.refundqueryClient.ip");
+				refundquery_cycle = prop.getProperty("wxpay.refundNotify.cycle");
 				appName=prop.getProperty("app_name");
 				paymentLog_server = prop.getProperty("paymentLog_server");
 				

@@ -22,6 +22,7 @@ public class NotifyTest {
 	@After
 	public void businessAnswersSuccess() {
 		BusinessServer.answer = "success";
+		BusinessServer.received.clear();
 	}
 
 	@Test

@@ -71,6 +71,7 @@ public class ChinaPayFilter extends PayFilter {
 					// This conversion happens only after the amount has passed both the number and
 					// format checks.
 					transAmt = ChinapayCore.getTransAmt(Double.parseDouble(transAmt));
+					params.setTransAmt(transAmt);
 				}
 			}
 		}

@@ -229,12 +229,13 @@ public class ApplePayUtil {
             }else{
             	SocketLogger.debugInfo("验证签名结果[成功].");
 				String respCode = valideData.get("respCode");
-				// Only "00" and "A6" count as success. On success this handler adds no result key,
-				// unlike the consume-undo and refund handlers; only failures set result to false.
+				// Only "00" and "A6" count as success, marked with result=true as in the consume-undo
+				// and refund handlers; the price check below may still turn it to false.
 				if(!"00".equals(respCode) && !"A6".equals(respCode)){
 					valideData.put("result", "false");
 					valideData.put("errorMsg", "返回码非00或A6");
 				}else{
+					valideData.put("result", "true");
 					try {
 						// The price check reads the undecoded reqParam values, not valideData. A
 						// PayException from it marks the notification failed instead of leaving
@@ -326,8 +327,8 @@ public class ApplePayUtil {
     		if (!rspData.isEmpty()) {
     			if (SDKUtil.validate(rspData, PayConfig.getValue(groupName,"unionpay.encoding"),groupName)) {
     				SocketLogger.debugInfo("验证签名成功");
-    				// The outcome here is taken from origRespCode of the response, not respCode.
-    				String respCode=rspData.get("origRespCode");				 
+    				// The outcome is taken from respCode of the response, as in refund.
+    				String respCode=rspData.get("respCode");				 
     				if ("00".equals(respCode)) {
     					//交易已成功
     					result.setOrigRespCode(respCode);
@@ -518,7 +519,7 @@ public class ApplePayUtil {
     		if (!rspData.isEmpty()) {
     			if (SDKUtil.validate(rspData, PayConfig.getValue(groupName,"unionpay.encoding"),groupName)) {
     				SocketLogger.debugInfo("验证签名成功");
-    				// Unlike consumeUndo, refund decides on respCode of the response, and the
+    				// As in consumeUndo, refund decides on respCode of the response, and the
     				// value is stored through setOrigRespCode.
     				String respCode = rspData.get("respCode");
     				if ("00".equals(respCode)) {

@@ -32,7 +32,7 @@ public class SDKUtil {
 			Map<String, String> signed = new HashMap<String, String>();
 			for (Map.Entry<String, String> entry : data.entrySet()) {
 				if (null != entry.getValue() && !"".equals(entry.getValue().trim())) {
-					signed.put(entry.getKey(), entry.getValue().trim());
+					signed.put(entry.getKey(), entry.getValue());
 				}
 			}
 			KeyStore ks = KeyStore.getInstance("PKCS12");
