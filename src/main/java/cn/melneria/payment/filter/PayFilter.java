@@ -2,6 +2,7 @@ package cn.melneria.payment.filter;
 
 import cn.melneria.payment.PayConfig;
 import cn.melneria.payment.exception.PayException;
+import cn.melneria.payment.util.T;
 
 import java.io.UnsupportedEncodingException;
 
@@ -11,7 +12,7 @@ import java.io.UnsupportedEncodingException;
 public class PayFilter {
 
 	protected boolean isEmpty(String str) {
-		return null == str || "".equals(str.trim());
+		return T.isEmpty(str);
 	}
 
 	protected boolean isBeforeHttp(String url) {
