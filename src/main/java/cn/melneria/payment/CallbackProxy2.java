@@ -391,6 +391,7 @@ public class CallbackProxy2 extends HttpServlet {
 				// Apple callbacks use UnionPayReturnParam, which also carries groupName, queryId,
 				// trace and response fields.
 				UnionPayReturnParam pa = new UnionPayReturnParam();
+				pa.setGroupName(groupName);
 				Map<String, String> map = null;
 				try {
 					map = ApplePayUtil.applePayCallBack(req, groupName, log);
@@ -405,7 +406,6 @@ public class CallbackProxy2 extends HttpServlet {
 					pa.setOut_trade_no(map.get("orderId"));
 					pa.setErr_msg(map.get("errorMsg"));
 					pa.setResult(map.get("result"));
-					pa.setGroupName(groupName);
 					pa.setQueryId(map.get("queryId"));
 					pa.setTraceNo(map.get("traceNo"));
 					pa.setTraceTime(map.get("traceTime"));
@@ -427,6 +427,7 @@ public class CallbackProxy2 extends HttpServlet {
 			// apple consume undo
 			else if (requestUrl.indexOf("payCallbackProxy/apple/consumeundoNotify") != -1) {
 				UnionPayReturnParam pa = new UnionPayReturnParam();
+				pa.setGroupName(groupName);
 				log = new LogClient();
 				try {
 					Map<String, String> map = ApplePayUtil.consumeUndoCallBack(req, groupName, log);
@@ -439,7 +440,6 @@ public class CallbackProxy2 extends HttpServlet {
 					pa.setOut_trade_no(map.get("orderId"));
 					pa.setErr_msg(map.get("errorMsg"));
 					pa.setResult(map.get("result"));
-					pa.setGroupName(groupName);
 					pa.setQueryId(map.get("queryId"));
 					pa.setTraceNo(map.get("traceNo"));
 					pa.setTraceTime(map.get("traceTime"));
@@ -461,6 +461,7 @@ public class CallbackProxy2 extends HttpServlet {
 			// apple refund
 			else if (requestUrl.indexOf("payCallbackProxy/apple/refund/Notify") != -1) {
 				UnionPayReturnParam pa = new UnionPayReturnParam();
+				pa.setGroupName(groupName);
 				log = new LogClient();
 				try {
 					Map<String, String> map = ApplePayUtil.refundCallBack(req, groupName, log);
@@ -473,7 +474,6 @@ public class CallbackProxy2 extends HttpServlet {
 					pa.setOut_trade_no(map.get("orderId"));
 					pa.setErr_msg(map.get("errorMsg"));
 					pa.setResult(map.get("result"));
-					pa.setGroupName(groupName);
 					pa.setQueryId(map.get("queryId"));
 					pa.setTraceNo(map.get("traceNo"));
 					pa.setTraceTime(map.get("traceTime"));

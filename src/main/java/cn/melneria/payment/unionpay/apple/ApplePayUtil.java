@@ -292,7 +292,7 @@ public class ApplePayUtil {
     		if(!"".equals(notify_domain)){
     			basePath=notify_domain;
     		}
-    		String notify_url = basePath + "payCallbackProxy/apple/consumeundoNotify";
+    		String notify_url = CommonUtils.getCallBackUrl(basePath + "payCallbackProxy/apple/consumeundoNotify", groupName);
 
     		Map<String, String> data = new HashMap<String, String>();
     		data.put("version", "5.0.0"); // 版本号
@@ -486,7 +486,7 @@ public class ApplePayUtil {
     		if(!"".equals(notify_domain)){
     			basePath=notify_domain;
     		}
-    		String notify_url = basePath + "payCallbackProxy/apple/refund/Notify";
+    		String notify_url = CommonUtils.getCallBackUrl(basePath + "payCallbackProxy/apple/refund/Notify", groupName);
 
     		Map<String, String> data = new HashMap<String, String>();
     		data.put("version", "5.0.0"); // 版本号
