@@ -43,7 +43,7 @@ public class CallbackProxy extends HttpServlet {
         try {
             this.callBackHandler(requestURL, groupName, req, resp);
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw new ServletException(ex);
         }
     }
 

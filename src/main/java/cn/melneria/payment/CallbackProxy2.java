@@ -48,11 +48,11 @@ public class CallbackProxy2 extends HttpServlet {
 			groupName = lastWord.substring("group_".length());
 		}
 		try {
-			// Any exception from the handler is only printed here, so the caller gets whatever was
-			// written before it was thrown.
+			// Any exception from the handler reaches the container, so the caller gets an error
+			// status and the gateway sends the notification again.
 			callBackHandler(requestURL, groupName, req, resp);
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			throw new ServletException(ex);
 		}
 	}
 

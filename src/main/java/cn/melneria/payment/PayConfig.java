@@ -171,6 +171,7 @@ public class PayConfig {
 					in = new FileInputStream(new File(perFile));
 					Properties prop_group = new Properties();
 					prop_group.load(in);
+					in.close();
 					String groupName = prop_group.getProperty("group_name");
 					if(null==groupName || "".equals(groupName.trim())){
 						throw new Exception("支付配置组名为空.");
@@ -183,7 +184,7 @@ public class PayConfig {
 							throw new Exception("支付配置有误：各组配置文件");
 						}
 						refundquery_server = prop_group.getProperty("wxpay.refundqueryClient.ip");
-						refundquery_cycle = prop_group.getProperty("wxpay.refundNotify.cycle");
+						refundquery_cycle = prop_group.getProperty("wxpay.refundNotify.cycle", refundquery_cycle);
 						
 						appName=prop_group.getProperty("app_name");
 						paymentLog_server = prop_group.getProperty("paymentLog_server");
@@ -203,7 +204,7 @@ public class PayConfig {
 				prop = new Properties();
 				prop.load(in);
 				refundquery_server = prop.getProperty("wxpay.refundqueryClient.ip");
-				refundquery_cycle = prop.getProperty("wxpay.refundNotify.cycle");
+				refundquery_cycle = prop.getProperty("wxpay.refundNotify.cycle", refundquery_cycle);
 				appName=prop.getProperty("app_name");
 				paymentLog_server = prop.getProperty("paymentLog_server");
 				
@@ -219,8 +220,8 @@ public class PayConfig {
 			}
 			startRefundQueryThread();
 		} catch (Exception ex) {
-			ex.printStackTrace();
-			logger.info("支付配置加载失败");
+			logger.error("支付配置加载失败", ex);
+			throw new IllegalStateException("支付配置加载失败", ex);
 		}finally{
 			if(null!=in){
 				try {

@@ -104,6 +104,9 @@ public class AlipayUtil {
 		
 		// 是否同步、异步连接
 		String notify_domain = CommonUtils.getNotifyDomain(groupName);
+		if("".equals(notify_domain)){
+			notify_domain = request.getScheme() + "://" + request.getHeader("host") + request.getContextPath() + "/";
+		}
 		String return_url = notify_domain + "payCallbackProxy/ap/pc/return"; // 同步链接地址
 		String notify_url = notify_domain + "payCallbackProxy/ap/pc/notify"; // 异步链接地址
 		// The callback URLs are set on reqParams before the filter runs, so validation sees the
@@ -114,9 +117,8 @@ public class AlipayUtil {
 		//扫码支付标记
 		if(null != reqParams.getQr_pay_mode() && reqParams.getQr_pay_mode().matches("0|1|3")){
 			// The marker travels in extra_common_param and comes back in the callback, where
-			// callBackResultForPc strips it and sets isQrPay. With a null value, Java string
-			// concatenation yields "null$qrPay$".
-			reqParams.setExtra_common_param(reqParams.getExtra_common_param()+"$qrPay$");
+			// callBackResultForPc strips it and sets isQrPay. A null value travels as "".
+			reqParams.setExtra_common_param((null==reqParams.getExtra_common_param()?"":reqParams.getExtra_common_param())+"$qrPay$");
 		}		
 		
 		AlipayFilter filter = new AlipayFilter();
@@ -180,6 +182,9 @@ public class AlipayUtil {
 		
 		// 获取异步URL
 		String notify_domain = CommonUtils.getNotifyDomain(groupName);
+		if("".equals(notify_domain)){
+			notify_domain = request.getScheme() + "://" + request.getHeader("host") + request.getContextPath() + "/";
+		}
 		String notify_url = notify_domain + "payCallbackProxy/ap/refund/notify"; // 异步链接地址
 		// The notify URL is set before validation, so checkParamsForRefund sees it.
 		reqParams.setNotify_url(CommonUtils.getCallBackUrl(notify_url, groupName));
@@ -244,6 +249,9 @@ public class AlipayUtil {
 		
 		// 是否同步、异步连接
 		String notify_domain = CommonUtils.getNotifyDomain(groupName);
+		if("".equals(notify_domain)){
+			notify_domain = request.getScheme() + "://" + request.getHeader("host") + request.getContextPath() + "/";
+		}
 		String return_url = notify_domain + "payCallbackProxy/ap/wap/return"; // 同步链接地址
 		String notify_url = notify_domain + "payCallbackProxy/ap/wap/notify"; // 异步链接地址
 		reqParams.setReturn_url(CommonUtils.getCallBackUrl(return_url, groupName));

@@ -143,7 +143,7 @@ public class ChinapayCore {
 			returnStr = "0";
 			SocketLogger.log(LogPayType.chinapay, orderno, orderno,type+":公钥创建失败 returnStr="+returnStr, client_ip, log);
 		}else{
-			if(merid!=""&&orderno!=""&&amount!=""&&currencycode!=""&&transdate!=""&&transtype!=""&&status!=""&&checkvalue!=""){
+			if(!"".equals(merid)&&!"".equals(orderno)&&!"".equals(amount)&&!"".equals(currencycode)&&!"".equals(transdate)&&!"".equals(transtype)&&!"".equals(status)&&!"".equals(checkvalue)){
 				SecureLink t = new SecureLink(key);
 				boolean verify = t.verifyTransResponse(merid, orderno, amount, currencycode, transdate, transtype, status, checkvalue);
 				if(!verify){

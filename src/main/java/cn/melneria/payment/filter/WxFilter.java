@@ -90,7 +90,7 @@ public class WxFilter extends PayFilter {
 		sb.append(this.checkNormal(param));
 		String trade_type = param.getTrade_type();
 		// The JSAPI check adds an exact, case-sensitive match on trade_type.
-		if(!trade_type.equals("JSAPI")){
+		if(!"JSAPI".equals(trade_type)){
 			sb.append("trade_type的值不正确#");
 		}
 		
@@ -107,7 +107,7 @@ public class WxFilter extends PayFilter {
 		StringBuffer sb = new StringBuffer();
 		sb.append(this.checkNormal(param));
 		String trade_type = param.getTrade_type();
-		if(!trade_type.equals("NATIVE")){
+		if(!"NATIVE".equals(trade_type)){
 			sb.append("trade_type的值不正确#");
 		}
 		

@@ -73,10 +73,13 @@ public class ApplePayUtil {
     		}
     		
     		String notify_domain = CommonUtils.getNotifyDomain(groupName);
+    		if("".equals(notify_domain)){
+    			notify_domain = request.getScheme() + "://" + request.getHeader("host")+ request.getContextPath() + "/";
+    		}
     		String notify_url = notify_domain + "payCallbackProxy/apple/notify";
     		// The suffix is added for any non-empty group, trimmed. For example, domain "D/" and
-    		// group " g1 " give D/payCallbackProxy/apple/notify/group_g1. The domain is used as
-    		// returned, with no fallback to the request host as in consumeUndo and refund.
+    		// group " g1 " give D/payCallbackProxy/apple/notify/group_g1. Without a domain the request
+    		// host is used, as in consumeUndo and refund.
     		if(null!=groupName && !"".equals(groupName)){
     			notify_url = notify_url+"/group_"+groupName.trim();
     		}
