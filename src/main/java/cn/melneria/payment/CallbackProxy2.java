@@ -78,7 +78,7 @@ public class CallbackProxy2 extends HttpServlet {
 			ReturnParam param = new ReturnParam();
 			param.setGroupName(groupName);
 			// 支付宝异步通知
-			if (requestUrl.indexOf("payCallbackProxy/ap/pc/notify") != -1) {
+			if (requestUrl.indexOf(PayConfig.AP_PC_NOTIFY) != -1) {
 				log = new LogClient();
 				Map<String, String> params = null;
 				try {
@@ -103,7 +103,7 @@ public class CallbackProxy2 extends HttpServlet {
 				return;
 			}
 			// 支付宝同步通知
-			else if (requestUrl.indexOf("payCallbackProxy/ap/pc/return") != -1) {
+			else if (requestUrl.indexOf(PayConfig.AP_PC_RETURN) != -1) {
 				log = new LogClient();
 				Map<String, String> params = null;
 				try {
@@ -130,7 +130,7 @@ public class CallbackProxy2 extends HttpServlet {
 				return;
 			}
 			// 支付宝退款回调通知
-			else if (requestUrl.indexOf("payCallbackProxy/ap/refund/notify") != -1) {
+			else if (requestUrl.indexOf(PayConfig.AP_REFUND_NOTIFY) != -1) {
 				log = new LogClient();
 				Map<String, String> params = null;
 
@@ -164,7 +164,7 @@ public class CallbackProxy2 extends HttpServlet {
 				return;
 			}
 			// 通知wap
-			else if (requestUrl.indexOf("payCallbackProxy/ap/wap/notify") != -1) {
+			else if (requestUrl.indexOf(PayConfig.AP_WAP_NOTIFY) != -1) {
 				log = new LogClient();
 				Map<String, String> params = null;
 				try {
@@ -189,7 +189,7 @@ public class CallbackProxy2 extends HttpServlet {
 				return;
 			}
 			// 通知wap
-			else if (requestUrl.indexOf("payCallbackProxy/ap/wap/return") != -1) {
+			else if (requestUrl.indexOf(PayConfig.AP_WAP_RETURN) != -1) {
 				log = new LogClient();
 				Map<String, String> params = null;
 				try {
@@ -218,7 +218,7 @@ public class CallbackProxy2 extends HttpServlet {
 				return;
 			}
 			// 支付宝app通知
-			else if (requestUrl.indexOf("payCallbackProxy/ap/app/notify") != -1) {
+			else if (requestUrl.indexOf(PayConfig.AP_APP_NOTIFY) != -1) {
 				log = new LogClient();
 				Map<String, String> params = null;
 				try {
@@ -243,7 +243,7 @@ public class CallbackProxy2 extends HttpServlet {
 				return;
 			}
 			// 银联通知
-			else if (requestUrl.indexOf("payCallbackProxy/cp/pc/notify") != -1) {
+			else if (requestUrl.indexOf(PayConfig.CP_PC_NOTIFY) != -1) {
 				log = new LogClient();
 
 				try {
@@ -296,13 +296,13 @@ public class CallbackProxy2 extends HttpServlet {
 				} else {
 					// For this branch and the apple branches, a failure is answered with status
 					// 304 instead of an empty 200.
-					resp.setStatus(304);
+					resp.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 				}
 				return;
 
 			}
 			// 银联通知
-			else if (requestUrl.indexOf("payCallbackProxy/cp/pc/return") != -1) {
+			else if (requestUrl.indexOf(PayConfig.CP_PC_RETURN) != -1) {
 				log = new LogClient();
 
 				try {
@@ -353,7 +353,7 @@ public class CallbackProxy2 extends HttpServlet {
 				return;
 			}
 			// 微信支付回调
-			else if (requestUrl.indexOf("payCallbackProxy/wx/pc/notify") != -1) {
+			else if (requestUrl.indexOf(PayConfig.WX_PC_NOTIFY) != -1) {
 				log = new LogClient();
 				Map<String, String> map = null;
 				try {
@@ -386,7 +386,7 @@ public class CallbackProxy2 extends HttpServlet {
 				return;
 			}
 			// apple pay
-			else if (requestUrl.indexOf("payCallbackProxy/apple/notify") != -1) {
+			else if (requestUrl.indexOf(PayConfig.APPLE_NOTIFY) != -1) {
 				log = new LogClient();
 				// Apple callbacks use UnionPayReturnParam, which also carries groupName, queryId,
 				// trace and response fields.
@@ -420,12 +420,12 @@ public class CallbackProxy2 extends HttpServlet {
 				if ("true".equals(pa.getResult()) && NotifyUtil.applePayNotify(pa)) {
 					resp.getWriter().print("success");
 				} else {
-					resp.setStatus(304);
+					resp.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 				}
 				return;
 			}
 			// apple consume undo
-			else if (requestUrl.indexOf("payCallbackProxy/apple/consumeundoNotify") != -1) {
+			else if (requestUrl.indexOf(PayConfig.APPLE_CONSUMEUNDO_NOTIFY) != -1) {
 				UnionPayReturnParam pa = new UnionPayReturnParam();
 				pa.setGroupName(groupName);
 				log = new LogClient();
@@ -454,12 +454,12 @@ public class CallbackProxy2 extends HttpServlet {
 				if ("true".equals(pa.getResult()) && NotifyUtil.applePayConsumeUndoNotify(pa)) {
 					resp.getWriter().print("success");
 				} else {
-					resp.setStatus(304);
+					resp.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 				}
 				return;
 			}
 			// apple refund
-			else if (requestUrl.indexOf("payCallbackProxy/apple/refund/Notify") != -1) {
+			else if (requestUrl.indexOf(PayConfig.APPLE_REFUND_NOTIFY) != -1) {
 				UnionPayReturnParam pa = new UnionPayReturnParam();
 				pa.setGroupName(groupName);
 				log = new LogClient();
@@ -488,7 +488,7 @@ public class CallbackProxy2 extends HttpServlet {
 				if ("true".equals(pa.getResult()) && NotifyUtil.applePayRefundNotify(pa)) {
 					resp.getWriter().print("success");
 				} else {
-					resp.setStatus(304);
+					resp.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 				}
 				return;
 			}

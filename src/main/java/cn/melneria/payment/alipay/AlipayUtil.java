@@ -107,8 +107,8 @@ public class AlipayUtil {
 		if("".equals(notify_domain)){
 			notify_domain = request.getScheme() + "://" + request.getHeader("host") + request.getContextPath() + "/";
 		}
-		String return_url = notify_domain + "payCallbackProxy/ap/pc/return"; // 同步链接地址
-		String notify_url = notify_domain + "payCallbackProxy/ap/pc/notify"; // 异步链接地址
+		String return_url = notify_domain + PayConfig.AP_PC_RETURN; // 同步链接地址
+		String notify_url = notify_domain + PayConfig.AP_PC_NOTIFY; // 异步链接地址
 		// The callback URLs are set on reqParams before the filter runs, so validation sees the
 		// generated URLs rather than caller-supplied ones.
 		reqParams.setNotify_url(CommonUtils.getCallBackUrl(notify_url, groupName));
@@ -185,7 +185,7 @@ public class AlipayUtil {
 		if("".equals(notify_domain)){
 			notify_domain = request.getScheme() + "://" + request.getHeader("host") + request.getContextPath() + "/";
 		}
-		String notify_url = notify_domain + "payCallbackProxy/ap/refund/notify"; // 异步链接地址
+		String notify_url = notify_domain + PayConfig.AP_REFUND_NOTIFY; // 异步链接地址
 		// The notify URL is set before validation, so checkParamsForRefund sees it.
 		reqParams.setNotify_url(CommonUtils.getCallBackUrl(notify_url, groupName));
 		
@@ -252,8 +252,8 @@ public class AlipayUtil {
 		if("".equals(notify_domain)){
 			notify_domain = request.getScheme() + "://" + request.getHeader("host") + request.getContextPath() + "/";
 		}
-		String return_url = notify_domain + "payCallbackProxy/ap/wap/return"; // 同步链接地址
-		String notify_url = notify_domain + "payCallbackProxy/ap/wap/notify"; // 异步链接地址
+		String return_url = notify_domain + PayConfig.AP_WAP_RETURN; // 同步链接地址
+		String notify_url = notify_domain + PayConfig.AP_WAP_NOTIFY; // 异步链接地址
 		reqParams.setReturn_url(CommonUtils.getCallBackUrl(return_url, groupName));
 		reqParams.setNotify_url(CommonUtils.getCallBackUrl(notify_url, groupName));
 				
@@ -379,12 +379,12 @@ public class AlipayUtil {
         params.put("result", result); // 结果处理在外层，只需要返回结果   
         
         //判断传入的extra_common_param参数，是否为扫码支付
-        String extra_common_param = params.get("extra_common_param")==null?"":params.get("extra_common_param").toString();
+        String extra_common_param = params.get("extra_common_param")==null?"":params.get("extra_common_param");
         // The marker is removed before the map is returned. For example "abc$qrPay$" becomes "abc"
         // with isQrPay set to "true".
         if(extra_common_param.indexOf("$qrPay$")>=0){
         	params.put("isQrPay", "true");
-        	params.put("extra_common_param", params.get("extra_common_param").toString().replace("$qrPay$", ""));
+        	params.put("extra_common_param", params.get("extra_common_param").replace("$qrPay$", ""));
         }
         
         SocketLogger.log(LogPayType.alipay_pc, request.getParameter("out_trade_no"), request.getParameter("trade_no"), "0", params,
@@ -533,9 +533,6 @@ public class AlipayUtil {
     		return null;
     	}
     	
-    	//服务器连接地址
-    	String gateway = "https://mapi.alipay.com/gateway.do?";
-		
 		//核心参数
 		Map<String, String> sParaTemp = new HashMap<String, String>();
 		sParaTemp.put("service", "single_trade_query");
@@ -546,8 +543,7 @@ public class AlipayUtil {
 		sParaTemp.put("out_trade_no", out_trade_no); //外部交易凭证号
 		
 		//建立请求
-		Map<String, Object> result =AlipaySubmit.buildRequest(gateway, sParaTemp, PayType.pc,groupName);
-		return result;
+		return AlipaySubmit.buildRequest(GATE_WAY, sParaTemp, PayType.pc,groupName);
     }
     
     /**
@@ -577,7 +573,7 @@ public class AlipayUtil {
         if(!"".equals(notify_domain)){
         	basePath = notify_domain;
         }
-        String notify_url = basePath + "payCallbackProxy/ap/app/notify"; // 异步链接地址
+        String notify_url = basePath + PayConfig.AP_APP_NOTIFY; // 异步链接地址
         reqParams.setNotify_url(CommonUtils.getCallBackUrl(notify_url, groupName));
 		
 		AlipayFilter filter = new AlipayFilter();

@@ -76,7 +76,7 @@ public class ApplePayUtil {
     		if("".equals(notify_domain)){
     			notify_domain = request.getScheme() + "://" + request.getHeader("host")+ request.getContextPath() + "/";
     		}
-    		String notify_url = notify_domain + "payCallbackProxy/apple/notify";
+    		String notify_url = notify_domain + PayConfig.APPLE_NOTIFY;
     		// The suffix is added for any non-empty group, trimmed. For example, domain "D/" and
     		// group " g1 " give D/payCallbackProxy/apple/notify/group_g1. Without a domain the request
     		// host is used, as in consumeUndo and refund.
@@ -295,7 +295,7 @@ public class ApplePayUtil {
     		if(!"".equals(notify_domain)){
     			basePath=notify_domain;
     		}
-    		String notify_url = CommonUtils.getCallBackUrl(basePath + "payCallbackProxy/apple/consumeundoNotify", groupName);
+    		String notify_url = CommonUtils.getCallBackUrl(basePath + PayConfig.APPLE_CONSUMEUNDO_NOTIFY, groupName);
 
     		Map<String, String> data = new HashMap<String, String>();
     		data.put("version", "5.0.0"); // 版本号
@@ -489,7 +489,7 @@ public class ApplePayUtil {
     		if(!"".equals(notify_domain)){
     			basePath=notify_domain;
     		}
-    		String notify_url = CommonUtils.getCallBackUrl(basePath + "payCallbackProxy/apple/refund/Notify", groupName);
+    		String notify_url = CommonUtils.getCallBackUrl(basePath + PayConfig.APPLE_REFUND_NOTIFY, groupName);
 
     		Map<String, String> data = new HashMap<String, String>();
     		data.put("version", "5.0.0"); // 版本号
@@ -750,15 +750,13 @@ public class ApplePayUtil {
         // with a non-empty body.
         Map<String, String> rspData = new HashMap<String, String>();
         SocketLogger.debugInfo("请求银联地址:" + reqUrl);
-        // Both limits are 30 * 1000 = 30000.
         HttpClient hc = new HttpClient(reqUrl, 30 * 1000, 30 * 1000);
         try {
             int status = hc.send(reqData, encoding);
             if (200 == status) {
                 String resultString = hc.getResult();
                 if (null != resultString && !"".equals(resultString)) {
-                	Map<String, String> tmpRspData = SDKUtil.convertResultStringToMap(resultString);
-                	rspData.putAll(tmpRspData);
+                	rspData.putAll(SDKUtil.convertResultStringToMap(resultString));
                 }
             } else {
                 SocketLogger.debugInfo("返回http状态码["+ status + "]，请检查请求报文或者请求地址是否正确");
