@@ -193,10 +193,10 @@ public class PayConfig {
 						proxy_name = prop_group.getProperty("proxy.name");
 						proxy_pass = prop_group.getProperty("proxy.password");
 						instanceCount = T.toInt(prop_group.getProperty("instanceCount"),20);
-						this.priceLimit=T.toDouble(prop_group.getProperty("priceLimit"), 50000);
-						this.socketHost=prop_group.getProperty("log.socket.host");
-						this.socketPort=T.toInt(prop_group.getProperty("log.socket.port"), 6805);
-						this.isDebug="true".equals(prop_group.getProperty("show_debug"));
+						priceLimit=T.toDouble(prop_group.getProperty("priceLimit"), 50000);
+						socketHost=prop_group.getProperty("log.socket.host");
+						socketPort=T.toInt(prop_group.getProperty("log.socket.port"), 6805);
+						isDebug="true".equals(prop_group.getProperty("show_debug"));
 					}
 				}
 			}else{
@@ -213,10 +213,10 @@ public class PayConfig {
 				proxy_name = prop.getProperty("proxy.name");
 				proxy_pass = prop.getProperty("proxy.password");
 				instanceCount = T.toInt(prop.getProperty("instanceCount"),20);
-				this.priceLimit=T.toDouble(prop.getProperty("priceLimit"), 50000);
-				this.socketHost=prop.getProperty("log.socket.host");
-				this.socketPort=T.toInt(prop.getProperty("log.socket.port"), 6805);
-				this.isDebug="true".equals(prop.getProperty("show_debug"));
+				priceLimit=T.toDouble(prop.getProperty("priceLimit"), 50000);
+				socketHost=prop.getProperty("log.socket.host");
+				socketPort=T.toInt(prop.getProperty("log.socket.port"), 6805);
+				isDebug="true".equals(prop.getProperty("show_debug"));
 			}
 			startRefundQueryThread();
 		} catch (Exception ex) {

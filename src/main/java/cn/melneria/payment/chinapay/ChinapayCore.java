@@ -58,7 +58,7 @@ public class ChinapayCore {
 			}
 			
 			//*************************************以下是签名组装部分**************************************//
-			chinapay.PrivateKey key = new chinapay.PrivateKey();
+			PrivateKey key = new PrivateKey();
 			String privateKeyPath =PayConfig.getValue(groupName, "chinapay.MerPrk");
 			String merId = PayConfig.getValue(groupName, "chinapay.merId");
 			boolean flag = key.buildKey(merId, 0, privateKeyPath);//商户号和证书路径
@@ -66,7 +66,7 @@ public class ChinapayCore {
 				SocketLogger.log(LogPayType.chinapay, cpParams.getOrdId(), null,"buildKey失败。privateKeyPath="+privateKeyPath+";merId="+merId, client_ip, log);
 				throw new PayException(4012,"chinapay签名失败");
 			}
-			SecureLink t = new SecureLink(key);
+			SecureLink secureLink = new SecureLink(key);
 			LinkedHashMap<String, String> paras = new LinkedHashMap<String, String>();
 			paras.put("MerId",merId);
 			paras.put("OrdId",cpParams.getOrdId());
@@ -77,7 +77,7 @@ public class ChinapayCore {
 			
 			paras.put("Priv1",cpParams.getPriv1());
 			String text = PayUtils.createLinkString(paras);
-			String chkValue=t.Sign(text);
+			String chkValue=secureLink.Sign(text);
 			paras.put("BgRetUrl", cpParams.getBgRetUrl());
 			paras.put("PageRetUrl", cpParams.getPageRetUrl());
 			paras.put("GateId", "");
@@ -144,8 +144,8 @@ public class ChinapayCore {
 			SocketLogger.log(LogPayType.chinapay, orderno, orderno,type+":公钥创建失败 returnStr="+returnStr, client_ip, log);
 		}else{
 			if(!"".equals(merid)&&!"".equals(orderno)&&!"".equals(amount)&&!"".equals(currencycode)&&!"".equals(transdate)&&!"".equals(transtype)&&!"".equals(status)&&!"".equals(checkvalue)){
-				SecureLink t = new SecureLink(key);
-				boolean verify = t.verifyTransResponse(merid, orderno, amount, currencycode, transdate, transtype, status, checkvalue);
+				SecureLink secureLink = new SecureLink(key);
+				boolean verify = secureLink.verifyTransResponse(merid, orderno, amount, currencycode, transdate, transtype, status, checkvalue);
 				if(!verify){
 					returnStr = "-2";
 					SocketLogger.log(LogPayType.chinapay,orderno,orderno,type+":签名验证失败 returnStr="+returnStr, client_ip, log);
@@ -192,11 +192,11 @@ public class ChinapayCore {
 	
 	public static Map<String, String> getParams(String str){
 		Map<String,String> map = new HashMap<String, String>();
-		String[] arr1 = str.split("&");
-		for(int i = 0;i<arr1.length;i++){
-			String[] arr2 = arr1[i].split("=");
-			if(arr2.length==2){
-				map.put(arr2[0], arr2[1]) ;
+		String[] pairs = str.split("&");
+		for(int i = 0;i<pairs.length;i++){
+			String[] pair = pairs[i].split("=");
+			if(pair.length==2){
+				map.put(pair[0], pair[1]) ;
 			}
 		}
 		return map;

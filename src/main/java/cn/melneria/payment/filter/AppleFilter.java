@@ -21,12 +21,12 @@ public class AppleFilter extends PayFilter {
 		String txnAmt = param.getTxnAmt()+"";
 		double fee = T.toDouble(txnAmt, 0.00);
 		this.isOverPriceLimit(fee/100);
-		if(isEmpty(txnAmt+"")){
+		if(isEmpty(txnAmt)){
 			sb.append("txnAmt不能为空");
 			sb.append("#");
 		}else{
-			// Appending "" makes the value a string. Any dot or sign fails the digit check.
-			if(! (txnAmt+"").matches("\\d+")){
+			// Any dot or sign fails the digit check.
+			if(! txnAmt.matches("\\d+")){
 				sb.append("txnAmt单位为分，不能带小数点");
 				sb.append("#");
 			}
