@@ -11,7 +11,7 @@ import org.apache.commons.lang.StringUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** AlipayFilter's rules (issue 3): each message, the optional fields, the limits, the price limit. */
+/** AlipayFilter's rules: each message, the optional fields, the limits, the price limit. */
 public class AlipayFilterTest {
 
 	static final String URL = "http://127.0.0.1/notify";

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
-/** Issue 6's jobs: the requests, the trade query and the six callbacks, in grouped mode (group shop). */
+/** Alipay's jobs: the requests, the trade query and the six callbacks, in grouped mode (group shop). */
 public class AlipayTest {
 
 	static final String G = "shop", CB = "http://127.0.0.1:8080/payment/payCallbackProxy/ap/", BIZ = "http://127.0.0.1:6810/shop/ap/";
